@@ -1,0 +1,4 @@
+package com.aldavio.lock.datos
+
+/** Lo que el plan actual deja operar. */
+data class Permite(val uso: Boolean, val ubicacion: Boolean)
