@@ -9,6 +9,8 @@ package com.aldavio.lock.apps
 
 import android.content.Context
 import android.util.AtomicFile
+import com.aldavio.lock.apps.IntentoBloqueado.Companion.TIPO_ABRIR
+import com.aldavio.lock.apps.IntentoBloqueado.Companion.TIPO_INSTALAR
 
 import java.io.File
 import java.time.Instant

@@ -34,7 +34,7 @@ class BootReceiver : BroadcastReceiver() {
         val enforcer = PolicyEnforcer(context)
         // The baseline runs before the wipe check, so it is reapplied even when a wipe retry ends
         // the method, and any failure in it is swallowed.
-        if (enforcer.isDeviceOwner) runCatching { enforcer.applyBaseline() }
+        if (enforcer.isDeviceOwner()) runCatching { enforcer.applyBaseline() }
 
         // If the wipe check throws, it counts as false, so boot continues along the normal path.
         val borrando = runCatching { Borrado.reintentarSiHace(context) }.getOrDefault(false)

@@ -275,7 +275,7 @@ class CommandProcessor(context: Context) {
     private fun doAppPolicy(commandId: String, payload: JSONObject?) {
         // Like RETIRAR, FRP_SET and BORRAR, this reports no_es_dueno and changes nothing when the
         // app is not device owner.
-        if (!policy.isDeviceOwner) {
+        if (!policy.isDeviceOwner()) {
             backend.result(commandId, false, currentState(), policy.snapshot(), error = "no_es_dueno")
             return
         }
@@ -320,10 +320,9 @@ class CommandProcessor(context: Context) {
             try {
                 Avisos.mostrar(
                     app,
-                    id = "app-policy-${politica.huella}",
+                    commandId = "app-policy-${politica.huella}",
                     titulo = app.getString(R.string.cambio_apps_titulo),
-                    cuerpo = app.getString(R.string.cambio_apps_cuerpo),
-                    visibleEnBloqueo = true,
+                    mensaje = app.getString(R.string.cambio_apps_cuerpo),
                 )
             } catch (_: Throwable) {
                 // La notificacion no debe hacer fallar el comando.
@@ -352,7 +351,7 @@ class CommandProcessor(context: Context) {
      * quita el bloqueo.
      */
     private fun doRetirar(commandId: String) {
-        if (!policy.isDeviceOwner) {
+        if (!policy.isDeviceOwner()) {
             backend.result(commandId, false, currentState(), policy.snapshot(), error = "no_es_dueno")
             return
         }
@@ -411,7 +410,7 @@ class CommandProcessor(context: Context) {
     }
 
     private fun doLock(commandId: String, duplicate: Boolean, payload: JSONObject?) {
-        if (!policy.isDeviceOwner) {
+        if (!policy.isDeviceOwner()) {
             backend.result(commandId, false, STATE_UNRESTRICTED, policy.snapshot(), error = "no_es_dueno")
             return
         }
@@ -448,7 +447,7 @@ class CommandProcessor(context: Context) {
             return
         }
         // Como dueno del equipo, se intenta conceder el permiso de notificar antes de mostrar.
-        if (policy.isDeviceOwner) {
+        if (policy.isDeviceOwner()) {
             // Any failure here is swallowed, and Avisos.mostrar then decides whether the notice
             // appears.
             try { policy.grantNotificationPermission() } catch (_: Throwable) {}
@@ -476,7 +475,7 @@ class CommandProcessor(context: Context) {
      * Writes the FRP accounts the backend chose onto the device.
      */
     private fun doFrpSet(commandId: String, payload: JSONObject?) {
-        if (!policy.isDeviceOwner) {
+        if (!policy.isDeviceOwner()) {
             backend.result(commandId, false, currentState(), policy.snapshot(), error = "no_es_dueno")
             return
         }
@@ -512,7 +511,7 @@ class CommandProcessor(context: Context) {
      * queda quien lo envie.
      */
     private fun doBorrar(commandId: String, payload: JSONObject?) {
-        if (!policy.isDeviceOwner) {
+        if (!policy.isDeviceOwner()) {
             backend.result(commandId, false, currentState(), policy.snapshot(), error = "no_es_dueno")
             return
         }

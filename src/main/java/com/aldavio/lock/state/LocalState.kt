@@ -30,58 +30,67 @@ class LocalState(context: Context) {
         context.applicationContext.createDeviceProtectedStorageContext()
             .getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
-    fun getRestricted(): Boolean = prefs.getBoolean(K_RESTRICTED, false)
+    var restricted: Boolean
+        get() = prefs.getBoolean(K_RESTRICTED, false)
 
-    fun setRestricted(value: Boolean) {
+        set(value) {
         prefs.edit().putBoolean(K_RESTRICTED, value).commit()
     }
 
-    fun getDeviceId(): String? = prefs.getString(K_DEVICE_ID, null)
+    var deviceId: String?
+        get() = prefs.getString(K_DEVICE_ID, null)
     /**
      * A null value clears the key, since putString with null acts as remove, and the getter then
      * returns null again. The same holds for every String setter below.
      */
-    fun setDeviceId(value: String?) = commitString(K_DEVICE_ID, value)
+        set(value) = commitString(K_DEVICE_ID, value)
 
-    fun getDeviceToken(): String? = prefs.getString(K_DEVICE_TOKEN, null)
-    fun setDeviceToken(value: String?) = commitString(K_DEVICE_TOKEN, value)
+    var deviceToken: String?
+        get() = prefs.getString(K_DEVICE_TOKEN, null)
+        set(value) = commitString(K_DEVICE_TOKEN, value)
 
-    fun getBoleto(): String? = prefs.getString(K_BOLETO, null)
-    fun setBoleto(value: String?) = commitString(K_BOLETO, value)
+    var boleto: String?
+        get() = prefs.getString(K_BOLETO, null)
+        set(value) = commitString(K_BOLETO, value)
 
     /** Boleto marcado como inválido. */
-    fun getBoletoMuerto(): String? = prefs.getString(K_BOLETO_MUERTO, null)
-    fun setBoletoMuerto(value: String?) = commitString(K_BOLETO_MUERTO, value)
+    var boletoMuerto: String?
+        get() = prefs.getString(K_BOLETO_MUERTO, null)
+        set(value) = commitString(K_BOLETO_MUERTO, value)
 
     /** Último token FCM conocido. */
-    fun getFcmTokenActual(): String? = prefs.getString(K_FCM_TOKEN_ACTUAL, null)
-    fun setFcmTokenActual(value: String?) = commitString(K_FCM_TOKEN_ACTUAL, value)
+    var fcmTokenActual: String?
+        get() = prefs.getString(K_FCM_TOKEN_ACTUAL, null)
+        set(value) = commitString(K_FCM_TOKEN_ACTUAL, value)
 
     /** Token FCM enviado al servidor. */
-    fun getSentFcmToken(): String? = prefs.getString(K_SENT_FCM_TOKEN, null)
-    fun setSentFcmToken(value: String?) = commitString(K_SENT_FCM_TOKEN, value)
+    var sentFcmToken: String?
+        get() = prefs.getString(K_SENT_FCM_TOKEN, null)
+        set(value) = commitString(K_SENT_FCM_TOKEN, value)
 
     /**
      * `accountIds` con los que se aplicó FRP la última vez, guardados separados por comas.
      * Una lista vacía se guarda como ausente.
      */
-    fun getFrpAccountIds(): List<String> {
+    var frpAccountIds: List<String>
+        get() {
         // A missing key yields an empty list without splitting.
         val joined = prefs.getString(K_FRP_ACCOUNTS, null) ?: return emptyList()
         // Entries are trimmed and blank pieces dropped, so a stored "a, ,b" reads back as [a, b].
         return joined.split(",").map { it.trim() }.filter { it.isNotEmpty() }
     }
 
-    fun setFrpAccountIds(value: List<String>) {
+        set(value) {
         val joined = value.joinToString(",")
         // An empty list joins to "" and is stored as null, which removes the key, so the getter
         // returns an empty list either way.
         commitString(K_FRP_ACCOUNTS, if (joined.isEmpty()) null else joined)
     }
 
-    fun getFrpEverApplied(): Boolean = prefs.getBoolean(K_FRP_EVER_APPLIED, false)
+    var frpEverApplied: Boolean
+        get() = prefs.getBoolean(K_FRP_EVER_APPLIED, false)
 
-    fun setFrpEverApplied(value: Boolean) {
+        set(value) {
         prefs.edit().putBoolean(K_FRP_EVER_APPLIED, value).commit()
     }
 
@@ -94,29 +103,33 @@ class LocalState(context: Context) {
         prefs.edit().putInt(K_VOL_ALARMA, value).commit()
     }
 
-    fun getRetirado(): Boolean = prefs.getBoolean(K_RETIRADO, false)
+    var retirado: Boolean
+        get() = prefs.getBoolean(K_RETIRADO, false)
 
-    fun setRetirado(value: Boolean) {
+        set(value) {
         prefs.edit().putBoolean(K_RETIRADO, value).commit()
     }
 
     /** Intervalo de latido en segundos. 0 = aún no hay valor registrado. */
-    fun getIntervaloLatidoSec(): Int = prefs.getInt(K_INTERVALO_LATIDO, 0)
+    var intervaloLatidoSec: Int
+        get() = prefs.getInt(K_INTERVALO_LATIDO, 0)
 
     /**
      * 0 means no value yet, so callers can tell an unset interval from a real one.
      */
-    fun setIntervaloLatidoSec(value: Int) {
+        set(value) {
         prefs.edit().putInt(K_INTERVALO_LATIDO, value).commit()
     }
 
-    fun getBorradoPendiente(): String? = prefs.getString(K_BORRADO_PENDIENTE, null)
+    var borradoPendiente: String?
+        get() = prefs.getString(K_BORRADO_PENDIENTE, null)
 
-    fun setBorradoPendiente(value: String?) = commitString(K_BORRADO_PENDIENTE, value)
+        set(value) = commitString(K_BORRADO_PENDIENTE, value)
 
-    fun getBorradoQuitarMuro(): Boolean = prefs.getBoolean(K_BORRADO_QUITAR_MURO, false)
+    var borradoQuitarMuro: Boolean
+        get() = prefs.getBoolean(K_BORRADO_QUITAR_MURO, false)
 
-    fun setBorradoQuitarMuro(value: Boolean) {
+        set(value) {
         prefs.edit().putBoolean(K_BORRADO_QUITAR_MURO, value).commit()
     }
 

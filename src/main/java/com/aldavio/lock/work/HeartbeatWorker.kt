@@ -238,7 +238,7 @@ class HeartbeatWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, para
          */
         private fun periodico(context: Context) = PeriodicWorkRequest.Builder(
             HeartbeatWorker::class.java,
-            LocalState(context).intervaloLatidoSec.coerceAtLeast(15 * 60L), TimeUnit.SECONDS
+            LocalState(context).intervaloLatidoSec.toLong().coerceAtLeast(15 * 60L), TimeUnit.SECONDS
         ).setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()).build()
 
         /** Fire an immediate one-shot beat. It doesn't touch the periodic one. */
