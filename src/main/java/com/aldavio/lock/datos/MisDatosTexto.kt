@@ -117,7 +117,7 @@ object MisDatosTexto {
         val porDia = sortedMapOf<String, MutableList<Pair<String, Int>>>(reverseOrder())
         for (i in 0 until arr.length()) {
             val entrada = arr.optJSONObject(i) ?: continue
-            val dia = entrada.texto("") ?: continue
+            val dia = entrada.texto("dia") ?: continue
             val segundos = entrada.optInt("segundos", 0)
             if (segundos <= 0) continue
             val categoria = entrada.texto("nombre")
@@ -169,7 +169,7 @@ object MisDatosTexto {
         val out = mutableListOf<String>()
         for (i in 0 until minOf(arr.length(), tope)) {
             val consulta = arr.optJSONObject(i) ?: continue
-            val que = (consulta.texto("") ?: "Consultó tus datos")
+            val que = (consulta.texto("que") ?: "Consultó tus datos")
                 .replaceFirstChar { it.lowercase() }
                 .trimEnd('.')
             out += buildString {
