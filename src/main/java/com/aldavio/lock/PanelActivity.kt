@@ -38,10 +38,13 @@ import com.aldavio.lock.work.HeartbeatWorker
 class PanelActivity : AppCompatActivity() {
 
     /**
-     * Colors are fixed when the activity is constructed, and every view below takes its colors
-     * from this palette.
+     * Colors come from the stored brand (defaults if it is missing) on first use, and every view
+     * below takes its colors from this palette.
      */
-    private val paleta = Colores.paleta(null, null, null)
+    private val paleta by lazy {
+        val m = runCatching { MarcaLocal(this).marca() }.getOrNull()
+        Colores.paleta(m?.colorPrimario, m?.colorAcento, m?.colorFondo)
+    }
     private var manrope: Typeface? = null
     private var manropeFuerte: Typeface? = null
     /**

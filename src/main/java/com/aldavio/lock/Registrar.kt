@@ -153,6 +153,7 @@ object Registrar {
             EstadoRemoto.completarLogo(ctx, client)
             Diario.i(ctx, "registro.ok", JSONObject().put("deviceId", deviceId).put("push", token != null))
             if (latidoInicial) HeartbeatWorker.enqueueImmediate(ctx)
+            HeartbeatWorker.enqueuePeriodic(ctx)
         } else when {
             // Boleto ya usado: se descarta.
             resp.estado == 401 && resp.error == "boleto_usado" -> {

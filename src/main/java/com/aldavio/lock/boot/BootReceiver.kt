@@ -11,6 +11,7 @@ import android.content.Context
 import android.content.Intent
 
 import com.aldavio.lock.LockActivity
+import com.aldavio.lock.Registrar
 import com.aldavio.lock.apps.Reconciliador
 import com.aldavio.lock.aviso.NotificacionPersistente
 import com.aldavio.lock.diario.Diario
@@ -45,6 +46,7 @@ class BootReceiver : BroadcastReceiver() {
         runCatching { Reconciliador.reconciliar(context) }
         if (LocalState(context).restricted) LockActivity.launch(context)
 
+        runCatching { Registrar.ensure(context) }
         // Latido inmediato y periodico.
         HeartbeatWorker.enqueueImmediate(context)
         HeartbeatWorker.enqueuePeriodic(context)

@@ -311,7 +311,7 @@ class CommandProcessor(context: Context) {
         // Whether the device is in its working period is taken at the current moment and passed to
         // the policy apply.
         val enJornada = SituacionLocal(app).leer().enJornada(System.currentTimeMillis())
-        val resultado = policy.aplicarPolitica(politica, anterior = actual, enJornada = enJornada)
+        val resultado = policy.aplicarPolitica(politica, previa = actual, enJornada = enJornada)
         // The new policy is stored after it is applied, so the next command's actual() returns it.
         apps.guardar(politica)
 

@@ -85,7 +85,7 @@ class HeartbeatWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, para
         // Restore the volume if an alarm left it pending.
         runCatching { AlarmBeeper.repararVolumenPendiente(applicationContext) }
 
-        // Not registered yet: discard the journal and wait for the next beat.
+        // Not registered yet: the journal stays stored (vaciar keeps it) until the next beat.
         if (state.deviceId == null) {
             Diario.vaciar(applicationContext)
             return Result.success()
