@@ -15,5 +15,5 @@ object DeviceInfo {
         .put("sdkInt", Build.VERSION.SDK_INT)
         .put("release", Build.VERSION.RELEASE)
         .put("paquete", ctx.packageName)
-        .put("versionCode", 102)
+        .put("versionCode", ctx.packageManager.getPackageInfo(ctx.packageName, 0).longVersionCode)
 }
