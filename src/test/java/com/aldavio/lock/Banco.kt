@@ -102,6 +102,12 @@ object Banco {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Encola y corre un latido inmediato, como cuando llega un push. */
+    fun latido() {
+        com.aldavio.lock.work.HeartbeatWorker.enqueueImmediate(ctx)
+        latir()
+    }
+
     fun esperar(hasta: () -> Boolean) {
         val fin = System.currentTimeMillis() + 20_000
         while (!hasta()) {
