@@ -81,7 +81,8 @@ object Banco {
             .setComponent(ComponentName(ctx, DeviceAdminReceiver::class.java))
             .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, extras))
         shadowOf(Looper.getMainLooper()).idle()
-        esperar { periodico().isNotEmpty() || LocalState(ctx).boleto == null }
+        // El registro corre en un hilo propio de Registrar: se espera a que termine.
+        esperar { Thread.getAllStackTraces().values.none { pila -> pila.any { it.className.startsWith(Registrar::class.java.name) } } }
     }
 
     /** Aprovisiona con un boleto nuevo y deja el equipo registrado. */

@@ -15,6 +15,8 @@ import org.json.JSONObject
 object Diario {
 
     private val CERROJO = Any()
+    /** Un solo envío a la vez, para que dos vaciar no entreguen las mismas entradas. */
+    private val ENVIO = Any()
 
     fun i(ctx: Context, evento: String, datos: JSONObject?) = anotar(ctx, "I", evento, datos)
     fun w(ctx: Context, evento: String, datos: JSONObject?) = anotar(ctx, "W", evento, datos)
@@ -22,6 +24,10 @@ object Diario {
 
     /** Entrega lo anotado al backend y lo borra; sin registro o sin respuesta correcta, queda guardado. */
     fun vaciar(ctx: Context) {
+        synchronized(ENVIO) { enviar(ctx) }
+    }
+
+    private fun enviar(ctx: Context) {
         runCatching {
             if (LocalState(ctx).deviceId == null) return
             val entradas = synchronized(CERROJO) { leer(ctx) }
