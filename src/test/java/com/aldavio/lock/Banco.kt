@@ -45,6 +45,7 @@ object Banco {
 
     /** Servidor listo, WorkManager de prueba y la app como Device Owner. */
     fun preparar(duenio: Boolean = true) {
+        esperarRegistro()
         LOGO
         System.setProperty("relevo.backend.url", url)
         WorkManagerTestInitHelper.initializeTestWorkManager(
@@ -81,8 +82,7 @@ object Banco {
             .setComponent(ComponentName(ctx, DeviceAdminReceiver::class.java))
             .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, extras))
         shadowOf(Looper.getMainLooper()).idle()
-        // El registro corre en un hilo propio de Registrar: se espera a que termine.
-        esperar { Thread.getAllStackTraces().values.none { pila -> pila.any { it.className.startsWith(Registrar::class.java.name) } } }
+        esperarRegistro()
     }
 
     /** Aprovisiona con un boleto nuevo y deja el equipo registrado. */
@@ -107,6 +107,11 @@ object Banco {
     fun latido() {
         com.aldavio.lock.work.HeartbeatWorker.enqueueImmediate(ctx)
         latir()
+    }
+
+    /** El registro corre en un hilo propio de Registrar: se espera a que termine. */
+    fun esperarRegistro() = esperar {
+        Thread.getAllStackTraces().values.none { pila -> pila.any { it.className.startsWith(Registrar::class.java.name) } }
     }
 
     fun esperar(hasta: () -> Boolean) {

@@ -1,6 +1,7 @@
 package com.aldavio.lock
 
 import android.content.Intent
+import android.os.Looper
 import com.aldavio.lock.Banco.ctx
 import com.aldavio.lock.state.LocalState
 import org.junit.Assert.assertEquals
@@ -11,6 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class RegistroTest {
@@ -45,7 +47,8 @@ class RegistroTest {
         Banco.preparar()
         LocalState(ctx).boleto = Banco.boleto()
         ctx.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(ctx.packageName))
-        Banco.esperar { Banco.periodico().isNotEmpty() }
+        shadowOf(Looper.getMainLooper()).idle()
+        Banco.esperarRegistro()
         assertNotNull(LocalState(ctx).deviceId)
         assertFalse(LocalState(ctx).retirado)
     }
