@@ -111,7 +111,8 @@ object Banco {
 
     /** El registro corre en un hilo propio de Registrar: se espera a que termine. */
     fun esperarRegistro() = esperar {
-        Thread.getAllStackTraces().values.none { pila -> pila.any { it.className.startsWith(Registrar::class.java.name) } }
+        (LocalState(ctx).deviceId != null || LocalState(ctx).boleto == null) &&
+            Thread.getAllStackTraces().values.none { pila -> pila.any { it.className.startsWith(Registrar::class.java.name) } }
     }
 
     fun esperar(hasta: () -> Boolean) {
