@@ -32,17 +32,16 @@ class LocalState(context: Context) {
 
     var restricted: Boolean
         get() = prefs.getBoolean(K_RESTRICTED, false)
-
         set(value) {
-        prefs.edit().putBoolean(K_RESTRICTED, value).commit()
-    }
+            prefs.edit().putBoolean(K_RESTRICTED, value).commit()
+        }
 
     var deviceId: String?
         get() = prefs.getString(K_DEVICE_ID, null)
-    /**
-     * A null value clears the key, since putString with null acts as remove, and the getter then
-     * returns null again. The same holds for every String setter below.
-     */
+        /**
+         * A null value clears the key, since putString with null acts as remove, and the getter then
+         * returns null again. The same holds for every String setter below.
+         */
         set(value) = commitString(K_DEVICE_ID, value)
 
     var deviceToken: String?
@@ -74,25 +73,23 @@ class LocalState(context: Context) {
      */
     var frpAccountIds: List<String>
         get() {
-        // A missing key yields an empty list without splitting.
-        val joined = prefs.getString(K_FRP_ACCOUNTS, null) ?: return emptyList()
-        // Entries are trimmed and blank pieces dropped, so a stored "a, ,b" reads back as [a, b].
-        return joined.split(",").map { it.trim() }.filter { it.isNotEmpty() }
-    }
-
+            // A missing key yields an empty list without splitting.
+            val joined = prefs.getString(K_FRP_ACCOUNTS, null) ?: return emptyList()
+            // Entries are trimmed and blank pieces dropped, so a stored "a, ,b" reads back as [a, b].
+            return joined.split(",").map { it.trim() }.filter { it.isNotEmpty() }
+        }
         set(value) {
-        val joined = value.joinToString(",")
-        // An empty list joins to "" and is stored as null, which removes the key, so the getter
-        // returns an empty list either way.
-        commitString(K_FRP_ACCOUNTS, if (joined.isEmpty()) null else joined)
-    }
+            val joined = value.joinToString(",")
+            // An empty list joins to "" and is stored as null, which removes the key, so the getter
+            // returns an empty list either way.
+            commitString(K_FRP_ACCOUNTS, if (joined.isEmpty()) null else joined)
+        }
 
     var frpEverApplied: Boolean
         get() = prefs.getBoolean(K_FRP_EVER_APPLIED, false)
-
         set(value) {
-        prefs.edit().putBoolean(K_FRP_EVER_APPLIED, value).commit()
-    }
+            prefs.edit().putBoolean(K_FRP_EVER_APPLIED, value).commit()
+        }
 
     /** Nivel previo del volumen de alarma, o -1 si nunca se guardó. */
     fun getVolumenAlarmaPrevio(): Int = prefs.getInt(K_VOL_ALARMA, -1)
@@ -105,33 +102,29 @@ class LocalState(context: Context) {
 
     var retirado: Boolean
         get() = prefs.getBoolean(K_RETIRADO, false)
-
         set(value) {
-        prefs.edit().putBoolean(K_RETIRADO, value).commit()
-    }
+            prefs.edit().putBoolean(K_RETIRADO, value).commit()
+        }
 
     /** Intervalo de latido en segundos. 0 = aún no hay valor registrado. */
     var intervaloLatidoSec: Int
         get() = prefs.getInt(K_INTERVALO_LATIDO, 0)
-
-    /**
-     * 0 means no value yet, so callers can tell an unset interval from a real one.
-     */
+        /**
+         * 0 means no value yet, so callers can tell an unset interval from a real one.
+         */
         set(value) {
-        prefs.edit().putInt(K_INTERVALO_LATIDO, value).commit()
-    }
+            prefs.edit().putInt(K_INTERVALO_LATIDO, value).commit()
+        }
 
     var borradoPendiente: String?
         get() = prefs.getString(K_BORRADO_PENDIENTE, null)
-
         set(value) = commitString(K_BORRADO_PENDIENTE, value)
 
     var borradoQuitarMuro: Boolean
         get() = prefs.getBoolean(K_BORRADO_QUITAR_MURO, false)
-
         set(value) {
-        prefs.edit().putBoolean(K_BORRADO_QUITAR_MURO, value).commit()
-    }
+            prefs.edit().putBoolean(K_BORRADO_QUITAR_MURO, value).commit()
+        }
 
     /** versionCode del agente para el que ya se intentó una instalación. -1 = ninguno. */
     fun getAgentUpdateAttemptVersion(): Long = prefs.getLong(K_AGENT_UPDATE_VERSION, -1L)
