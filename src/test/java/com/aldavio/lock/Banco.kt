@@ -25,11 +25,18 @@ import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 
 object Banco {
-    val url: String by lazy {
-        val p = ProcessBuilder("python3", "stubs/servidor.py", "--puerto", "0", "--logo", LOGO.path)
+    /** El servidor de todas las pruebas, con el logo de la marca. */
+    private val principal: String by lazy { levantar("--logo", LOGO.path) }
+
+    /** El servidor de la prueba en curso; lo fija preparar. */
+    lateinit var url: String
+
+    /** Levanta stubs/servidor.py en un puerto libre con estas opciones y devuelve su dirección. */
+    fun levantar(vararg opciones: String): String {
+        val p = ProcessBuilder(listOf("python3", "stubs/servidor.py", "--puerto", "0") + opciones)
             .redirectError(ProcessBuilder.Redirect.INHERIT).start()
         Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
-        p.inputStream.bufferedReader().readLine().substringAfter("en ").trim()
+        return p.inputStream.bufferedReader().readLine().substringAfter("en ").trim()
     }
 
     /** PNG de 2×2 que el servidor sirve como logo de la marca. */
@@ -44,9 +51,9 @@ object Banco {
     val ctx: Context get() = ApplicationProvider.getApplicationContext()
 
     /** Servidor listo, WorkManager de prueba y la app como Device Owner. */
-    fun preparar(duenio: Boolean = true) {
+    fun preparar(duenio: Boolean = true, servidor: String = principal) {
         esperarRegistro()
-        LOGO
+        url = servidor
         System.setProperty("relevo.backend.url", url)
         WorkManagerTestInitHelper.initializeTestWorkManager(
             ctx, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
@@ -86,8 +93,8 @@ object Banco {
     }
 
     /** Aprovisiona con un boleto nuevo y deja el equipo registrado. */
-    fun registrado(): String {
-        preparar()
+    fun registrado(servidor: String = principal): String {
+        preparar(servidor = servidor)
         aprovisionar(boleto())
         return LocalState(ctx).deviceId!!
     }

@@ -2,11 +2,14 @@ package com.aldavio.lock
 
 import android.Manifest
 import android.app.Application
+import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.media.AudioManager
 import android.media.RingtoneManager
+import android.os.Looper
 import com.aldavio.lock.Banco.ctx
+import com.aldavio.lock.diario.Diario
 import com.aldavio.lock.location.ServicioUbicacion
 import com.aldavio.lock.state.LocalState
 import org.json.JSONArray
@@ -122,5 +125,20 @@ class ComandosTest {
         Banco.esperar { Banco.resultado(id) != null }
         assertEquals("sin_consentimiento", Banco.resultado(id)!!.getString("error"))
         assertNotNull(LocalState(ctx).deviceId)
+    }
+
+    @Test
+    fun borrarInformaAntesDeBorrarYElArranqueReintenta() {
+        Banco.registrado()
+        val id = Banco.comando("BORRAR", JSONObject().put("quitarMuro", true))
+        Banco.latido()
+        assertTrue(Banco.resultado(id)!!.getBoolean("ok"))
+        assertEquals(id, LocalState(ctx).borradoPendiente)
+        assertTrue(LocalState(ctx).borradoQuitarMuro)
+
+        ctx.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(ctx.packageName))
+        shadowOf(Looper.getMainLooper()).idle()
+        Diario.vaciar(ctx)
+        assertTrue(Banco.equipo().getJSONArray("diario").toString().contains("borrar.reintento"))
     }
 }
