@@ -411,7 +411,7 @@ class CommandProcessor(context: Context) {
 
     private fun doLock(commandId: String, duplicate: Boolean, payload: JSONObject?) {
         if (!policy.isDeviceOwner()) {
-            backend.result(commandId, false, STATE_UNRESTRICTED, policy.snapshot(), error = "no_es_dueno")
+            backend.result(commandId, false, currentState(), policy.snapshot(), error = "no_es_dueno")
             return
         }
         // Si el payload trae la pantalla de bloqueo, se guarda antes de bloquear;

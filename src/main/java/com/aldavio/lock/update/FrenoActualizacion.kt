@@ -27,7 +27,7 @@ object FrenoActualizacion {
         ahora: Long,
     ): Boolean {
         if (ofrecida <= instalada) return false
-        if (ultimo == null || ultimo.versionCode <= instalada) return true
+        if (ultimo == null || ultimo.versionCode <= instalada || ultimo.versionCode != ofrecida) return true
         val transcurrido = ahora - ultimo.at
         // A negative elapsed time, as when the clock moves back, allows a retry; 23 h returns
         // false, and 24 h returns true.
