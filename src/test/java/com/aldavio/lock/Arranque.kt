@@ -11,9 +11,8 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
-import android.widget.Button
 import android.view.View
-import android.view.ViewGroup
+import com.aldavio.lock.Banco.boton
 import com.aldavio.lock.Banco.ctx
 import com.aldavio.lock.state.LocalState
 import java.io.File
@@ -42,12 +41,6 @@ class Arranque {
         val f = File(carpeta, "$nombre.png")
         f.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("  pantalla guardada: ${f.path}")
-    }
-
-    private fun boton(v: View, texto: String): Button? = when (v) {
-        is Button -> v.takeIf { it.text.toString() == texto }
-        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { boton(v.getChildAt(it), texto) }
-        else -> null
     }
 
     @Test

@@ -11,6 +11,9 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.os.PersistableBundle
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkInfo
@@ -120,6 +123,13 @@ object Banco {
     fun esperarRegistro() = esperar {
         (LocalState(ctx).deviceId != null || LocalState(ctx).boleto == null) &&
             Thread.getAllStackTraces().values.none { pila -> pila.any { it.className.startsWith(Registrar::class.java.name) } }
+    }
+
+    /** El botón con este texto dentro de la vista, o null. */
+    fun boton(v: View, texto: String): Button? = when (v) {
+        is Button -> v.takeIf { it.text.toString() == texto }
+        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { boton(v.getChildAt(it), texto) }
+        else -> null
     }
 
     fun esperar(hasta: () -> Boolean) {

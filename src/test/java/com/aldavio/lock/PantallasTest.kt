@@ -7,11 +7,11 @@ import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.aldavio.lock.Banco.boton
 import com.aldavio.lock.Banco.ctx
 import com.aldavio.lock.datos.Situacion
 import com.aldavio.lock.datos.SituacionLocal
@@ -40,12 +40,6 @@ class PantallasTest {
         is ViewGroup -> (0 until v.childCount).flatMap { textos(v.getChildAt(it)) }
         is TextView -> listOf(v.text.toString())
         else -> emptyList()
-    }
-
-    private fun boton(v: View, texto: String): Button? = when (v) {
-        is Button -> v.takeIf { it.text.toString() == texto }
-        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { boton(v.getChildAt(it), texto) }
-        else -> null
     }
 
     private fun campo(v: View): EditText? = when (v) {
