@@ -270,14 +270,13 @@ data class Situacion(
         // An open range is kept whatever its age, and a closed one only if it ends at or after the
         // cutoff.
         val rangos = habilitado.filter { it.hasta == null || it.hasta >= minimo }
-        val vig = horarios
         // Se conserva el último horario que empezó antes del mínimo, porque es
         // el que regía en ese momento; los anteriores sobran.
-        val fuera = vig.indexOfLast { it.desde <= minimo }.coerceAtLeast(0)
-        val sobran = if (vig.isEmpty()) vig else vig.drop(fuera)
+        val fuera = horarios.indexOfLast { it.desde <= minimo }.coerceAtLeast(0)
+        val quedan = if (horarios.isEmpty()) horarios else horarios.drop(fuera)
         // When nothing was removed the same instance is returned.
-        if (rangos.size == habilitado.size && sobran.size == vig.size) return this
-        return copy(habilitado = rangos, horarios = sobran)
+        if (rangos.size == habilitado.size && quedan.size == horarios.size) return this
+        return copy(habilitado = rangos, horarios = quedan)
     }
 
     /** Zona del último horario conocido. */

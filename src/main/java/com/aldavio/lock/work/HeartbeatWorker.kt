@@ -130,8 +130,8 @@ class HeartbeatWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, para
 
         // Every collector has added its fields by now; entregadoHasta is kept aside so the data
         // stream is confirmed only after the backend acknowledges this beat.
-        val state2 = backend.heartbeat(telemetry)
-        if (state2 == null) {
+        val respuesta = backend.heartbeat(telemetry)
+        if (respuesta == null) {
             // No answer: retire only if the server rejected the credential (401)
             // and we're not the device owner.
             if (RetiroDelAgente.retirarse(enforcer.isDeviceOwner(), backend.ultimoEstadoLatido == 401)) {
@@ -153,13 +153,13 @@ class HeartbeatWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, para
 
         // The same response body is later passed to DatosDelLatido.completar; remote state is
         // applied before any command in this response is handled.
-        EstadoRemoto.aplicar(applicationContext, state2.cuerpo)
+        EstadoRemoto.aplicar(applicationContext, respuesta.cuerpo)
 
         val processor = CommandProcessor(applicationContext)
         // Commands run in the listed order; the retired flag is checked before each one, and an
         // exception from a handler is not caught here, so it ends the beat before the journal is
         // emptied.
-        for (cmd in state2.commands) {
+        for (cmd in respuesta.commands) {
             // Stop applying commands once one of them retired the agent.
             if (state.retirado) break
             processor.handle(cmd.type, cmd.commandId, cmd.payload)
@@ -174,9 +174,9 @@ class HeartbeatWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, para
         // from either ends the beat before the journal is emptied.
         EstadoRemoto.completarLogo(applicationContext, backend)
         // Finish the data stream with the response body; failures are ignored.
-        runCatching { DatosDelLatido.completar(applicationContext, backend, state2.cuerpo) }
+        runCatching { DatosDelLatido.completar(applicationContext, backend, respuesta.cuerpo) }
         // Apply the agent update if the backend offered one.
-        state2.agentUpdate?.let { AgentUpdater.applyIfNew(applicationContext, backend, it) }
+        respuesta.agentUpdate?.let { AgentUpdater.applyIfNew(applicationContext, backend, it) }
 
         Diario.vaciar(applicationContext)
         return Result.success()
@@ -238,7 +238,8 @@ class HeartbeatWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, para
          */
         private fun periodico(context: Context) = PeriodicWorkRequest.Builder(
             HeartbeatWorker::class.java,
-            LocalState(context).intervaloLatidoSec.toLong().coerceAtLeast(15 * 60L), TimeUnit.SECONDS
+            LocalState(context).intervaloLatidoSec.toLong()
+                .coerceAtLeast(DatosDelLatido.INTERVALO_MIN_SEG.toLong()), TimeUnit.SECONDS
         ).setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()).build()
 
         /** Fire an immediate one-shot beat. It doesn't touch the periodic one. */
