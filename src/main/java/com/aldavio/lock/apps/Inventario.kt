@@ -109,7 +109,7 @@ object Inventario {
         val pm = ctx.packageManager
         // A null policy names nothing, and a null catalogue puts every package in "sin_categoria".
         return armar(leidas, { politica?.conNombreEnInventario(it) == true },
-            { catalogo?.categoriaDe(it) ?: "sin_categoria" },
+            { catalogo?.categoriaDe(it) ?: Catalogo.SIN_CATEGORIA },
             // Nombre visible solo de lo que viaja con nombre
             { paquete -> infos[paquete]?.let { runCatching { pm.getApplicationLabel(it).toString().take(120) }.getOrNull() } })
     }

@@ -72,7 +72,7 @@ object Reconciliador {
         }
         // Blocked installs are recorded with the package name and hidden unlisted ones with null.
         // The log notes only whether a name was kept.
-        IntentosBloqueados(ctx).registrar("INSTALAR", conNombre)
+        IntentosBloqueados(ctx).registrar(IntentoBloqueado.TIPO_INSTALAR, conNombre)
         Diario.i(
             ctx, "intento.instalar",
             JSONObject().put("enBloqueo", enBloqueo).put("conNombre", conNombre != null),

@@ -175,9 +175,9 @@ object AgentUpdater {
                 session.fsync(out)
             }
             val statusIntent = Intent(ctx, AgentUpdateReceiver::class.java)
-                .setAction("com.aldavio.lock.AGENT_UPDATE_STATUS")
-                .putExtra("targetVersion", update.versionCode)
-                .putExtra("targetVersionName", update.versionName)
+                .setAction(AgentUpdateReceiver.ACTION_INSTALL_STATUS)
+                .putExtra(AgentUpdateReceiver.EXTRA_TARGET_VERSION, update.versionCode)
+                .putExtra(AgentUpdateReceiver.EXTRA_TARGET_NAME, update.versionName)
             // Using sessionId as the request code gives each session its own PendingIntent, so
             // FLAG_UPDATE_CURRENT does not overwrite the targetVersion extras of another session.
             val pending = PendingIntent.getBroadcast(
