@@ -112,11 +112,10 @@ class PanelActivity : AppCompatActivity() {
         if (situacion.asignacion == null) {
             return "Por ahora este equipo no tiene a nadie asignado, así que no se registra nada."
         }
-        val sep = "; "
         val quePuede = buildList {
             if (situacion.permite.uso) add("durante tu jornada, cuánto tiempo se usa cada tipo de app (nunca lo que hacés adentro)")
             if (situacion.permite.ubicacion) add("la ubicación del equipo, solo cuando alguien de la empresa la pide y con registro de quién y por qué")
-        }.joinToString(sep)
+        }.joinToString("; ")
         if (quePuede.isEmpty()) return "Tu empresa no está registrando nada en este momento."
         return "Mientras esté activo, tu empresa puede registrar: $quePuede. " +
             TextosAgente.estadoRegistro(this, situacion, System.currentTimeMillis())

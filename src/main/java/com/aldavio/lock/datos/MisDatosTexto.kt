@@ -253,13 +253,12 @@ object MisDatosTexto {
         val nombre = empleado.texto("nombre") ?: return null
         val grupo = empleado.texto("grupo")
         val empresa = datos.optJSONObject("empresa")?.texto("nombre")
-        val primeraLinea = buildString {
+        return buildString {
             append(nombre)
             grupo?.let { append(", ").append(it) }
             append('.')
             empresa?.let { append(' ').append(it).append('.') }
         }
-        return primeraLinea
     }
 
     /**

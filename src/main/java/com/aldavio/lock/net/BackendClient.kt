@@ -8,6 +8,7 @@ package com.aldavio.lock.net
 
 import android.content.Context
 import com.aldavio.lock.R
+import com.aldavio.lock.diario.Diario
 import com.aldavio.lock.state.LocalState
 import java.io.File
 import java.io.InputStream
@@ -78,7 +79,7 @@ class BackendClient(context: Context) {
         location: JSONObject? = null,
         flushFirst: Boolean = false,
     ): Respuesta {
-        if (flushFirst) com.aldavio.lock.diario.Diario.vaciar(ctx)
+        if (flushFirst) Diario.vaciar(ctx)
         return pedir("POST", "/api/comandos/${enc(commandId)}/resultado", JSONObject().put("ok", ok)
             .put("current", current).put("snapshot", snapshot ?: JSONObject.NULL)
             .put("error", error ?: JSONObject.NULL).put("location", location ?: JSONObject.NULL))

@@ -26,7 +26,7 @@ import org.json.JSONObject
 internal object EstadoRemoto {
 
     /** Guarda marca y datos del latido y refresca la pantalla de bloqueo. */
-    fun aplicar(ctx: Context, cuerpo: org.json.JSONObject) {
+    fun aplicar(ctx: Context, cuerpo: JSONObject) {
         // optJSONObject yields null when marca is missing or not an object, so this step does
         // nothing in that case.
         paso(ctx, "marca") { cuerpo.optJSONObject("marca")?.let { guardarMarca(ctx, it) } }
@@ -65,7 +65,7 @@ internal object EstadoRemoto {
             if (bytes == null || !marcas.guardarLogo(bytes, sha)) {
                 // La versión queda sin aplicar, así que se reintenta en la próxima llamada.
                 Diario.w(ctx, "marca.logo_pendiente",
-                    org.json.JSONObject().put("version", marca.version))
+                    JSONObject().put("version", marca.version))
                 return@paso
             }
             marcas.versionAplicada = marca.version
@@ -81,7 +81,7 @@ internal object EstadoRemoto {
         return marcas.logoSha256() == marca.logoSha256
     }
 
-    private fun guardarMarca(ctx: Context, marcaJson: org.json.JSONObject) {
+    private fun guardarMarca(ctx: Context, marcaJson: JSONObject) {
         val guardada = MarcaLocal(ctx).guardarMarca(marcaJson)
         if (guardada == null) {
             Diario.w(ctx, "marca.invalida", null)
@@ -91,7 +91,7 @@ internal object EstadoRemoto {
         // marca.recibida event is still logged.
         runCatching { PolicyEnforcer(ctx).aplicarMarcaDelSistema(guardada) }
         Diario.i(ctx, "marca.recibida",
-            org.json.JSONObject().put("version", guardada.version)
+            JSONObject().put("version", guardada.version)
                 .put("logo", guardada.logoSha256 != null)
                 .put("telefonos", guardada.telefonos.size))
     }
@@ -104,7 +104,7 @@ internal object EstadoRemoto {
         // Only the exception's simple class name is logged, not its message.
         runCatching(bloque).onFailure {
             Diario.e(ctx, "estado_remoto.fallo",
-                org.json.JSONObject().put("paso", nombre).put("error", it.javaClass.simpleName))
+                JSONObject().put("paso", nombre).put("error", it.javaClass.simpleName))
         }
     }
 }
