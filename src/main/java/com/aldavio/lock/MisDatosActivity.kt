@@ -23,6 +23,7 @@ import com.aldavio.lock.marca.Colores
 import com.aldavio.lock.marca.MarcaLocal
 import com.aldavio.lock.net.BackendClient
 import com.aldavio.lock.work.HeartbeatWorker
+import java.time.ZoneId
 import org.json.JSONObject
 
 class MisDatosActivity : AppCompatActivity() {
@@ -85,7 +86,7 @@ class MisDatosActivity : AppCompatActivity() {
      * Cada permiso que informa el servidor, con su estado; los revocables que siguen activos
      * tienen un botón para retirarlos.
      */
-    private fun permisos(d: JSONObject, zona: java.time.ZoneId?) {
+    private fun permisos(d: JSONObject, zona: ZoneId?) {
         val permisos = MisDatosTexto.permisos(d)
         if (permisos.isEmpty()) return
         texto("Permisos", 18f, paleta.primario, fuerte = true)
