@@ -426,15 +426,15 @@ class LockActivity : AppCompatActivity() {
     private fun abrirMarcador(numero: String?) {
         // ACTION_DIAL only opens the dialer and places no call; the emergency button passes null,
         // which opens an empty dialer.
-        val alcance = Intent(Intent.ACTION_DIAL).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        val marcador = Intent(Intent.ACTION_DIAL).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         if (numero != null) {
             // El tap digita el número marcable, nunca el texto con formato de pantalla.
             val marcable = TextoPantalla.marcable(numero)
             // When the dialable form comes out empty, the dialer opens without a number.
-            if (marcable.isNotEmpty()) alcance.data = Uri.parse("tel:$marcable")
+            if (marcable.isNotEmpty()) marcador.data = Uri.parse("tel:$marcable")
         }
         // A missing dialer or any other start failure is swallowed, so a tap never crashes the
         // lock screen.
-        runCatching { startActivity(alcance) }
+        runCatching { startActivity(marcador) }
     }
 }

@@ -179,9 +179,9 @@ class PolicyEnforcer(private val context: Context) {
             }
         }
         // El muro de cuenta solo se reaplica si hay cuentas guardadas.
-        val frpSnapshot = state.frpAccountIds
-        if (frpSnapshot.isNotEmpty()) {
-            r.runResult("frpAccountWall", 30) { frp.apply(frpSnapshot) }
+        val accountIds = state.frpAccountIds
+        if (accountIds.isNotEmpty()) {
+            r.runResult("frpAccountWall", 30) { frp.apply(accountIds) }
         }
         // Each restriction or block added here has a matching clear step in baselineOff.
         r.run("DISALLOW_FACTORY_RESET", 21) {
