@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo
 import android.content.pm.PackageInstaller
 import android.net.Uri
 import android.os.Looper
+import androidx.work.WorkInfo
 import com.aldavio.lock.Banco.ctx
 import com.aldavio.lock.diario.Diario
 import com.aldavio.lock.fcm.FcmService
@@ -51,7 +52,7 @@ class AgenteTest {
         LocalState(ctx).deviceToken = "token-revocado"
         Banco.latido()
         assertTrue(LocalState(ctx).retirado)
-        assertTrue(Banco.periodico().all { it.state == androidx.work.WorkInfo.State.CANCELLED })
+        assertTrue(Banco.periodico().all { it.state == WorkInfo.State.CANCELLED })
     }
 
     @Test

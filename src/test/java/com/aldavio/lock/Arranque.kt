@@ -11,6 +11,8 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
 import android.view.View
 import com.aldavio.lock.Banco.boton
 import com.aldavio.lock.Banco.ctx
@@ -37,7 +39,7 @@ class Arranque {
             View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
         v.layout(0, 0, 1080, 2000)
         val bmp = Bitmap.createBitmap(1080, 2000, Bitmap.Config.ARGB_8888)
-        v.draw(android.graphics.Canvas(bmp))
+        v.draw(Canvas(bmp))
         val f = File(carpeta, "$nombre.png")
         f.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("  pantalla guardada: ${f.path}")
@@ -64,7 +66,7 @@ class Arranque {
             .put("aviso", JSONObject().put("version", "av-1").put("texto", "Durante tu jornada se registra cuánto se usa cada tipo de app.")))
         println("2. arranque del teléfono (BOOT_COMPLETED)")
         ctx.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(ctx.packageName))
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idle()
         println("3. WorkManager corre el latido")
         Banco.latir()
         val equipo = Banco.equipo()

@@ -9,6 +9,7 @@ import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
 import android.os.Looper
 import android.os.PersistableBundle
 import android.view.View
@@ -45,9 +46,9 @@ object Banco {
     /** PNG de 2×2 que el servidor sirve como logo de la marca. */
     val LOGO: File by lazy {
         File.createTempFile("logo", ".png").apply {
-            val bmp = android.graphics.Bitmap.createBitmap(2, 2, android.graphics.Bitmap.Config.ARGB_8888)
+            val bmp = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888)
             bmp.eraseColor(0xFF2266AA.toInt())
-            outputStream().use { bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+            outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
     }
 
